@@ -85,7 +85,7 @@ internal class FileCache(
     private fun onDroppedCacheFile(
         path: Path,
     ) {
-        fileSystem.delete(path)
+        fileSystem.delete(folderPath.resolve(path))
     }
 
     private fun ensureFolderExists() {
