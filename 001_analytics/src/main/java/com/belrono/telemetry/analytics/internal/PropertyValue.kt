@@ -25,7 +25,7 @@ internal sealed interface PropertyValue {
     companion object {
         // Union of one single-field record per value type, named after its serial name.
         val avroSchema: AvroSchema = AvroSchema.Union(
-            arrayOf(
+            *arrayOf(
                 AvroSchema.Record("boolean", arrayOf(AvroSchema.Primitive.BOOLEAN)),
                 AvroSchema.Record("string", arrayOf(AvroSchema.Primitive.STRING)),
                 AvroSchema.Record("long", arrayOf(AvroSchema.Primitive.LONG)),

@@ -1,0 +1,3 @@
+package com.belrono.telemetry.core.api.monitor
+
+enum class ConnectionType { WIFI, WIRED, CELL, UNAVAILABLE, UNKNOWN }
