@@ -1,6 +1,8 @@
 package com.belrono.telemetry.tracing.internal
 
 import com.belrono.telemetry.core.api.processors.EventProcessor
+import com.belrono.telemetry.tracing.api.SpanKind
+import com.belrono.telemetry.tracing.api.SpanStatus
 
 import io.opentelemetry.kotlin.context.Context
 import io.opentelemetry.kotlin.export.OperationResultCode

@@ -18,7 +18,7 @@ class TextMapPropagator internal constructor(private val delegate: JavaTextMapPr
 
     fun <C> extract(context: Context, carrier: C, getter: TextMapGetter<C>): Context =
         Context(delegate.extract(context.delegate, carrier, object : JavaTextMapGetter<C> {
-            override fun keys(carrier: C): Iterable<String> = getter.keys(carrier)
+            override fun keys(carrier: C & Any): Iterable<String> = getter.keys(carrier)
 
             override fun get(carrier: C?, key: String): String? = carrier?.let { getter.get(it, key) }
 

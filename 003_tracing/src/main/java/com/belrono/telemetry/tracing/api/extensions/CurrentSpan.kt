@@ -16,7 +16,7 @@ import kotlinx.coroutines.currentCoroutineContext
  * the context carries no span or the tracer is not OpenTelemetry-backed.
  */
 @DelicateCoroutinesApi
-public suspend fun Tracer.coCurrentSpan(): Span? {
+public suspend fun Tracer.coCurrentSpan(): Span {
     // The lookup only finds a span placed in this coroutine's context, for example through
     // `asContextElement()`.
     val element = currentCoroutineContext()[OpenTelemetryContextElement.Key] as OpenTelemetryContextElement?

@@ -76,6 +76,6 @@ public fun spanFromTraceParent(openTelemetry: OpenTelemetry, traceParent: String
 
     return OpenTelemetrySpan(
         span = propagatedContext.extractSpan(),
-        context = openTelemetry.context,
+        contextFactory = openTelemetry.context,
     )
 }

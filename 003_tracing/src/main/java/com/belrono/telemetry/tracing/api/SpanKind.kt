@@ -1,0 +1,3 @@
+package com.belrono.telemetry.tracing.api
+
+enum class SpanKind { Internal, Client }

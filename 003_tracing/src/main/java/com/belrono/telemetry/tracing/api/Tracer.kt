@@ -1,0 +1,6 @@
+package com.belrono.telemetry.tracing.api
+
+interface Tracer {
+    val currentSpan: Span
+    fun newSpan(spanName: String): Span.Builder
+}
