@@ -42,7 +42,7 @@ public class KtorTracing private constructor(
     private val customizeSpan: HttpSpanCustomizer.() -> Unit,
 ) {
 
-    internal companion object : HttpClientPlugin<Config, KtorTracing> {
+    companion object : HttpClientPlugin<Config, KtorTracing> {
 
         internal val spanAttributeKey: AttributeKey<Span> = AttributeKey("KtorTracingSpan")
         internal val attemptAttributeKey: AttributeKey<() -> Long> = AttributeKey("KtorTracingAttempt")
@@ -180,7 +180,7 @@ public class KtorTracing private constructor(
             setAttribute(URL_SCHEME, request.url.protocol.name.lowercase())
             setAttribute(URL_FULL, sanitize(request.url))
             setAttribute(SERVER_ADDRESS, request.url.host)
-            setAttribute(SERVER_PORT, request.url.port.toString())
+            setAttribute(SERVER_PORT, request.url.build().port.toString())
             captureRequestHeaders.forEach { headerName ->
                 val attributeKey = "$HTTP_REQUEST_HEADER.${headerName.lowercase()}"
                 // A configured header missing from the request is still recorded, with an empty
