@@ -34,8 +34,11 @@ class CacheTest {
         val cache = cache()
         val records = listOf(Record("a", 1), Record("b", 2), Record("c", 3))
         cache.writer("events".toPath()).use { writer -> records.forEach { writer.write(it) } }
+        cache.writer("later".toPath()).use { it.write(Record("d", 4)) }
 
         assertEquals("events".toPath(), cache.cachedFiles.first())
+        // Stopping the collection keeps the files still queued for the next start.
+        assertTrue(FileSystem.SYSTEM.exists(folder / "later"))
         assertEquals(records, cache.reader("events".toPath()).use { it.read<Record>() })
         cache.delete("events".toPath())
         assertFalse(FileSystem.SYSTEM.exists(folder / "events"))

@@ -3,6 +3,7 @@ package com.belrono.telemetry.cache.internal
 import com.belrono.telemetry.cache.api.Cache
 import com.belrono.telemetry.cache.api.CacheReader
 import com.belrono.telemetry.cache.api.CacheWriter
+import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
@@ -81,10 +82,13 @@ internal class FileCache(
 
     /**
      * Called for paths dropped on overflow; deletes the file so disk use stays bounded.
+     * Also called when the collection stops and the channel is cancelled: those files are kept.
      */
+    @OptIn(DelicateCoroutinesApi::class)
     private fun onDroppedCacheFile(
         path: Path,
     ) {
+        if (_cachedFiles.isClosedForSend) return
         fileSystem.delete(folderPath.resolve(path))
     }
 
