@@ -40,9 +40,8 @@ internal class AnalyticsSdk(private val processor: EventProcessor) : Analytics {
   override fun logEvent(name: String, block: PropertiesBuilder.() -> Unit) {
     val builder = PropertiesBuilder()
     builder.block()
-    val properties = builder.properties
 
-    process(name, properties)
+    process(name, builder.properties)
   }
 
   private fun process(name: String, properties: PropertiesMap) {

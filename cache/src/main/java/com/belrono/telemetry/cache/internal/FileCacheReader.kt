@@ -22,8 +22,7 @@ internal class FileCacheReader(
             // readUtf8Line returns null only at end of source, which ends the loop.
             val line = source.readUtf8Line() ?: break
             // Each line must hold exactly one JSON record, matching the writer's format.
-            val value = json.decodeFromString(serializer, line)
-            result += value
+            result += json.decodeFromString(serializer, line)
         } while (true)
 
         return result

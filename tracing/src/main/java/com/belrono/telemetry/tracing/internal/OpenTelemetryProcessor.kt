@@ -44,14 +44,12 @@ internal class OpenTelemetryProcessor(
         }
 
         val spanData = span.toSpanData()
-        val traceId = spanData.spanContext.traceId
-        val spanId = spanData.spanContext.spanId
         // A root span's parent id is the all-zero id, which becomes null below.
         val spanParentId = spanData.parent.spanId
 
         val payload = TracingPayload(
-            traceId = traceId,
-            spanId = spanId,
+            traceId = spanData.spanContext.traceId,
+            spanId = spanData.spanContext.spanId,
             // An all-zero parent span id means the span has no parent
             parentId = if (spanParentId != "0000000000000000") spanParentId else null,
             name = spanData.name,

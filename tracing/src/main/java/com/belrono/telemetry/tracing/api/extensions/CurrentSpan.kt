@@ -19,7 +19,7 @@ import kotlinx.coroutines.currentCoroutineContext
 public suspend fun Tracer.coCurrentSpan(): Span {
     // The lookup only finds a span placed in this coroutine's context, for example through
     // `asContextElement()`.
-    val element = currentCoroutineContext()[OpenTelemetryContextElement.Key] as OpenTelemetryContextElement?
+    val element = currentCoroutineContext()[OpenTelemetryContextElement.Key]
     return if (element != null && this is OpenTelemetryTracer) {
         // Wraps the span stored in the element together with this tracer's context, so callers can
         // attach or extend it like any other span.

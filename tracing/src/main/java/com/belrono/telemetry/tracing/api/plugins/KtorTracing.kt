@@ -166,10 +166,9 @@ public class KtorTracing private constructor(
             }
 
         return spanBuilder.startSpan().apply {
-            val customizer = HttpSpanCustomizer(this)
             // The customizer runs before the standard attributes are set, so any attribute it sets
             // with the same key is overwritten below.
-            customizeSpan(customizer)
+            customizeSpan(HttpSpanCustomizer(this))
             setAttribute(HTTP_REQUEST_METHOD, request.method.value)
             // Resend count is recorded only from the second attempt on; a first send has no resend
             // attribute.
